@@ -4,8 +4,8 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
-    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {

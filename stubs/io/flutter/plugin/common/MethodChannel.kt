@@ -1,7 +1,7 @@
 // Stand-in for the Flutter engine's Android embedding: a named channel whose handler answers the Dart side.
 package io.flutter.plugin.common
 
-class MethodChannel(val messenger: BinaryMessenger, val name: String) {
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun interface MethodCallHandler {
         fun onMethodCall(call: MethodCall, result: Result)
     }
@@ -12,7 +12,7 @@ class MethodChannel(val messenger: BinaryMessenger, val name: String) {
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) {
+    fun setMethodCallHandler(handler: MethodCallHandler) {
         messenger.setMessageHandler(name, handler)
     }
 }
