@@ -266,8 +266,9 @@ class MainActivity : FlutterActivity() {
             val process = Runtime.getRuntime().exec(arrayOf("which", "su"))
             // Standard output is read before waitFor() so the child cannot block on a full pipe.
             // readLine() returns null when `which` prints nothing, and isNullOrEmpty covers that.
-            val result = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+            val result = BufferedReader(InputStreamReader(process.inputStream)).use { it.readLine() }
             process.waitFor()
+            process.destroy()
             if (!result.isNullOrEmpty()) indicators.add("su_executable:$result")
         } catch (_: Exception) {}
 
@@ -336,12 +337,10 @@ class MainActivity : FlutterActivity() {
         val display = wm.defaultDisplay
         val metrics = DisplayMetrics()
 
-        // From API 30 the window bounds come from currentWindowMetrics;
-        // older releases use the deprecated getRealMetrics().
+        // From API 30 the display bounds come from maximumWindowMetrics, which stay the full
+        // display in multi-window or PiP; older releases use the deprecated getRealMetrics().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            // From API 30 the reported size is the current window bounds. In multi-window or PiP
-            // it can be smaller than the panel.
-            val bounds = wm.currentWindowMetrics.bounds
+            val bounds = wm.maximumWindowMetrics.bounds
             info["displayWidth"]  = bounds.width()
             info["displayHeight"] = bounds.height()
         } else {
