@@ -40,7 +40,7 @@ class MainActivity : FlutterActivity() {
                 "enterPip" -> {
                     // PictureInPictureParams and enterPictureInPictureMode(params) exist only from
                     // API 26.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // PiP window is fixed at 16:9.
                         val params = PictureInPictureParams.Builder().setAspectRatio(android.util.Rational(16, 9)).build()
                         enterPictureInPictureMode(params)
@@ -51,7 +51,7 @@ class MainActivity : FlutterActivity() {
                 }
                 "isPipSupported" -> {
                     // This reports only the API level, not whether the device has the PiP feature.
-                    result.success(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                    result.success(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 }
                 "isInPipMode" -> {
                     result.success(isInPictureInPictureMode)
@@ -237,7 +237,7 @@ class MainActivity : FlutterActivity() {
                 // reaching the next line means it is installed.
                 packageManager.getPackageInfo(pkg, 0)
                 indicators.add("root_app:$pkg")
-            } catch (_: android.content.pm.PackageManager.NameNotFoundException) {}
+            } catch (_: PackageManager.NameNotFoundException) {}
         }
 
         // Root APK files on /system/app
