@@ -422,7 +422,7 @@ class MainActivity : FlutterActivity() {
             // The chosen decoder ends up as the last hardware-accelerated decoder in list order if
             // there is one, otherwise the first matching decoder. isHardware always describes that
             // chosen decoder.
-            var maxRes: String? = if (firstDecoder == null) {
+            val maxRes: String? = if (firstDecoder == null) {
                 null
             } else {
                 try {
@@ -430,8 +430,8 @@ class MainActivity : FlutterActivity() {
                     // null capability or any exception leaves maxResolution null while "supported"
                     // stays true.
                     firstDecoder.getCapabilitiesForType(mime)?.videoCapabilities?.let { vc ->
-                        val maxW = vc.supportedWidths.upper as Int
-                        val maxH = vc.supportedHeights.upper as Int
+                        val maxW = vc.supportedWidths.upper
+                        val maxH = vc.supportedHeights.upper
                         "${maxW}x$maxH"
                     }
                 } catch (_: Exception) {
