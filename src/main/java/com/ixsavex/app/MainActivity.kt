@@ -390,7 +390,7 @@ class MainActivity : FlutterActivity() {
         )
 
         for ((mime, displayName) in videoMimes) {
-            var firstDecoder: MediaCodecInfo? = null
+            var chosenDecoder: MediaCodecInfo? = null
             var isHardware = false
             
             for (codecInfo in list.codecInfos) {
@@ -410,9 +410,9 @@ class MainActivity : FlutterActivity() {
                     }
                     
                     // A later decoder replaces the chosen one only if it is hardware-accelerated
-                    if (firstDecoder != null && !currentHardware) break
+                    if (chosenDecoder != null && !currentHardware) break
                     isHardware = currentHardware
-                    firstDecoder = codecInfo
+                    chosenDecoder = codecInfo
                     // Only the first matching type of each codec is considered. Moving on to the
                     // next codec stops one codec from being recorded twice.
                     break
@@ -422,14 +422,14 @@ class MainActivity : FlutterActivity() {
             // The chosen decoder ends up as the last hardware-accelerated decoder in list order if
             // there is one, otherwise the first matching decoder. isHardware always describes that
             // chosen decoder.
-            val maxRes: String? = if (firstDecoder == null) {
+            val maxRes: String? = if (chosenDecoder == null) {
                 null
             } else {
                 try {
                     // Width and height are each the upper bound on their own, e.g. "3840x2160". A
                     // null capability or any exception leaves maxResolution null while "supported"
                     // stays true.
-                    firstDecoder.getCapabilitiesForType(mime)?.videoCapabilities?.let { vc ->
+                    chosenDecoder.getCapabilitiesForType(mime)?.videoCapabilities?.let { vc ->
                         val maxW = vc.supportedWidths.upper
                         val maxH = vc.supportedHeights.upper
                         "${maxW}x$maxH"
@@ -439,7 +439,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
 
-            result.add(mapOf("name" to displayName, "supported" to (firstDecoder != null), "hardwareAccelerated" to isHardware, "maxResolution" to maxRes))
+            result.add(mapOf("name" to displayName, "supported" to (chosenDecoder != null), "hardwareAccelerated" to isHardware, "maxResolution" to maxRes))
         }
         
         return result
